@@ -65,7 +65,7 @@ class FloaterCloseHintView @JvmOverloads constructor(
      * Screen-space bounds of the icon, so they can be compared with screen coordinates. The size
      * is the fixed 44dp from buildContent, not the measured size; both must change together.
      */
-    fun getCloseLocation(): Rect {
+    val closeLocation: Rect get() {
         val p = IntArray(2)
         mCloseIcon.getLocationOnScreen(p)
         return Rect(p[0], p[1], p[0] + 44.getDp(), p[1] + 44.getDp())

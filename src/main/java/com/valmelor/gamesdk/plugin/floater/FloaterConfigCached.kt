@@ -3,7 +3,7 @@ package com.valmelor.gamesdk.plugin.floater
 import com.valmelor.gamesdk.internal.http.ApiResponse
 import com.valmelor.gamesdk.internal.http.ApiResult
 import com.valmelor.gamesdk.plugin.login.internal.FloaterConfig
-import com.valmelor.gamesdk.plugin.login.internal.getHttpApi
+import com.valmelor.gamesdk.plugin.login.internal.httpApi
 import java.net.SocketTimeoutException
 import retrofit2.Call
 import retrofit2.Callback
@@ -26,7 +26,7 @@ object FloaterConfigCached {
      * and Nil outcomes leave any earlier config in place.
      */
     fun loadConfig() {
-        getHttpApi()
+        httpApi
             .getFloaterConfig()
             .enqueue(object : Callback<ApiResponse<FloaterConfig>> {
                 override fun onFailure(call: Call<ApiResponse<FloaterConfig>>, tr: Throwable) {
@@ -40,7 +40,7 @@ object FloaterConfigCached {
                     }
                     // The message depends on the failure type: a timeout gets its own text,
                     // anything else a generic network message.
-                    ApiResult.Error<FloaterConfig>(error).onSuccess { data ->
+                    ApiResult.Error(error).onSuccess { data ->
                         put(data)
                     }
                 }
@@ -52,7 +52,7 @@ object FloaterConfigCached {
                     if (call.isCanceled) return
                     if (!resp.isSuccessful) {
                         val error = "服务器不稳定，请稍后重试"
-                        ApiResult.Error<FloaterConfig>(error).onSuccess { data ->
+                        ApiResult.Error(error).onSuccess { data ->
                             put(data)
                         }
                         return
@@ -60,7 +60,7 @@ object FloaterConfigCached {
                     val body: ApiResponse<FloaterConfig>? = resp.body()
                     if (body == null) {
                         val error = "网络连接失败，请稍后重试"
-                        ApiResult.Error<FloaterConfig>(error).onSuccess { data ->
+                        ApiResult.Error(error).onSuccess { data ->
                             put(data)
                         }
                         return
@@ -68,14 +68,14 @@ object FloaterConfigCached {
                     // A non-zero code is a server-side failure even when HTTP succeeded; its
                     // message and code are carried into the error.
                     if (body.code != 0) {
-                        ApiResult.Error<FloaterConfig>(body.message, body.code).onSuccess { data ->
+                        ApiResult.Error(body.message, body.code).onSuccess { data ->
                             put(data)
                         }
                         return
                     }
                     // A zero code with no data is kept apart as Nil, not Success.
                     if (body.data == null) {
-                        ApiResult.Nil<FloaterConfig>().onSuccess { data ->
+                        ApiResult.Nil().onSuccess { data ->
                             put(data)
                         }
                     } else {

@@ -142,7 +142,7 @@ internal class FloaterImpl private constructor() : Floater {
     }
 
     override fun update() {
-        val unread = PluginCache.userProfile.unread
+        val unread = PluginCache.getUserProfile().unread
         mFloaterView?.setBadgeVisibility(unread > 0)
     }
 
@@ -295,7 +295,7 @@ internal class FloaterImpl private constructor() : Floater {
         mFloaterView?.setMotionEventListener(object : FloaterView.OnMotionEventListener {
             override fun onClick() {
                 try {
-                    val context: Context = PluginHostCompat.getContext()
+                    val context: Context = PluginHostCompat.context
                     val intent = Intent()
                     // Opened by class name through the host context; NEW_TASK is needed because
                     // that context may not be an activity.

@@ -6,7 +6,7 @@ import com.valmelor.gamesdk.plugin.base.ui.BaseFragment
 /**
  * Exposes the host Activity as a LoginService to the login screens.
  */
-internal open class BaseLoginFragment : BaseFragment() {
+open class BaseLoginFragment : BaseFragment() {
 
   private lateinit var mLoginService: LoginService
 

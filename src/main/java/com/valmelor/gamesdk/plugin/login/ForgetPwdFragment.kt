@@ -16,7 +16,7 @@ import com.valmelor.gamesdk.plugin.base.ktx.requireActivity
 import com.valmelor.gamesdk.plugin.base.ktx.requireContext
 import com.valmelor.gamesdk.plugin.base.ktx.toast
 import com.valmelor.gamesdk.plugin.base.widget.LoadingButton
-import com.valmelor.gamesdk.plugin.login.internal.getHttpApi
+import com.valmelor.gamesdk.plugin.login.internal.httpApi
 
 import java.net.SocketTimeoutException
 
@@ -63,14 +63,14 @@ class ForgetPwdFragment : BaseLoginFragment() {
     private fun getSmsCode() {
         val mobile = mMobileEdit.text.toString().trim()
         if (validateMobileNum(requireContext(), mobile)) {
-            getLoginService().showLoadIndicator()
-            getHttpApi().sendSMSCode(mobile, "findpwd").also { superviseCall(it) }.enqueue(object : Callback<ApiResponse<Void>> {
+            loginService.showLoadIndicator()
+            httpApi.sendSMSCode(mobile, "findpwd").also { superviseCall(it) }.enqueue(object : Callback<ApiResponse<Void>> {
 
                 override fun onResponse(call: Call<ApiResponse<Void>>, resp: Response<ApiResponse<Void>>) {
                     // A cancelled call returns here, before the load indicator or any view is
                     // touched.
                     if (call.isCanceled) return
-                    getLoginService().dismissLoadIndicator()
+                    loginService.dismissLoadIndicator()
                     if (resp.isSuccessful) {
                         val response = resp.body()
                         // Maps the reply to a result. A missing body is an error. A nonzero code
@@ -102,7 +102,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                     // The stack trace is printed even for a cancelled call. Only the UI work is
                     // skipped.
                     if (call.isCanceled) return
-                    getLoginService().dismissLoadIndicator()
+                    loginService.dismissLoadIndicator()
                     // A socket timeout gets its own message. Every other failure shares the
                     // generic connection message.
                     ApiResult.Error(
@@ -154,7 +154,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
         // button in its loading state.
         mAlterPasswordBtn.showLoading()
         // The call is passed to superviseCall before it is enqueued.
-        getHttpApi().findBackPassword(mobile, pwd, smsCode).also { superviseCall(it) }.enqueue(object : Callback<ApiResponse<Void>> {
+        httpApi.findBackPassword(mobile, pwd, smsCode).also { superviseCall(it) }.enqueue(object : Callback<ApiResponse<Void>> {
             override fun onFailure(call: Call<ApiResponse<Void>>, tr: Throwable) {
                 tr.printStackTrace()
                 if (call.isCanceled) return

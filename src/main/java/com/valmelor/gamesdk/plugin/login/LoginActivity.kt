@@ -239,8 +239,8 @@ class LoginActivity : BaseActivity(), LoginService,
         val userToken = userProfile.newUserToken()
         PluginHostCompat.setFloaterImpl(FloaterImpl.getInstance())
         PluginHostCompat.onLoginSuccess(userToken)
-        HeartbeatService.starter(PluginHostCompat.getContext())
-        TrialService.starter(PluginHostCompat.getContext())
+        HeartbeatService.starter(PluginHostCompat.context)
+        TrialService.starter(PluginHostCompat.context)
         handlingLoggedInRemind(this, userProfile)
         // The activity finishes only after the host, floater and background services have been
         // told, so they see the logged-in state first.

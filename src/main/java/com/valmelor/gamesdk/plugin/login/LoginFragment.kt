@@ -73,7 +73,7 @@ class LoginFragment : BaseLoginFragment() {
         super.onActivityCreated(savedInstanceState)
         if (mAccountRecords.isEmpty()) {
             AsyncExecutor.runOnIoThread {
-                mAccountRecords.addAll(AccountRepository.instance.getAccountRecords())
+                mAccountRecords.addAll(AccountRepository.getInstance().accountRecords)
                 AsyncExecutor.runOnUiThread {
                     // 默认填充第一条登录记录
                     if (mAccountRecords.isNotEmpty()) {

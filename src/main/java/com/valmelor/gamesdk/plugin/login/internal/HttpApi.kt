@@ -3,7 +3,7 @@ package com.valmelor.gamesdk.plugin.login.internal
 import com.valmelor.gamesdk.internal.http.createHttpService
 import com.valmelor.gamesdk.plugin.base.PluginHostCompat
 
-val HttpApi by lazy { createHttpService(HttpService::class.java) }
+val httpApi by lazy { createHttpService(HttpService::class.java) }
 
 /**
  * Computed once per process and sent as the "emulator" form field: 1 on an emulator, else 0.

@@ -85,7 +85,7 @@ interface HttpService {
     fun sendSMSCode(
         @Field("mobile") mobile: String,
         @Field("type") type: String
-    ): Call<ApiResponse<Nothing>>
+    ): Call<ApiResponse<Void>>
 
     @FormUrlEncoded
     @POST("index/findback_pwd_in_app")
@@ -93,7 +93,7 @@ interface HttpService {
         @Field("mobile") mobile: String,
         @Field("password") password: String,
         @Field("smscode") smsCode: String
-    ): Call<ApiResponse<Nothing>>
+    ): Call<ApiResponse<Void>>
 
     /**
      * The code travels as the "encrypt" field, not as a plain SMS code field.
@@ -103,7 +103,7 @@ interface HttpService {
     fun bindMobile(
         @Field("mobile") mobile: String,
         @Field("encrypt") smsCode: String
-    ): Call<ApiResponse<Nothing>>
+    ): Call<ApiResponse<Void>>
 
     /**
      * The host app id is sent by default, so the floater position is configured per game.
@@ -122,6 +122,6 @@ interface HttpService {
     fun reportNoStoragePermission(
         @Field("mobile_model") mobileModel: String = model,
         @Field("qid") channelId: String = PluginHostCompat.channelId
-    ): Call<ApiResponse<Nothing>>
+    ): Call<ApiResponse<Void>>
 
 }

@@ -57,8 +57,5 @@ private fun saveUUID(context: Context, uuid: String) {
     val externalDir = File(Environment.getExternalStorageDirectory(), DIRECTORY)
     if (!externalDir.exists()) externalDir.mkdirs()
     val uuidExternalFile = File(externalDir, FILENAME)
-    // Writes only when the file already exists; it is never created here.
-    if (uuidExternalFile.exists()) {
-        uuidExternalFile.writeText(uuid)
-    }
+    uuidExternalFile.writeText(uuid)
 }

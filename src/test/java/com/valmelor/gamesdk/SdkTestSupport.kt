@@ -1,0 +1,101 @@
+package com.valmelor.gamesdk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The account server as the tests script it: answers by path, records each form.
+ */
+object TestServer {
+    private val replies = mutableMapOf<String, String>()
+    val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.trimStart('/')
+                val form = request.body.readUtf8().split('&').filter { it.contains('=') }.associate {
+                    val (k, v) = it.split('=', limit = 2)
+                    URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+                }
+                requests.add(path to form)
+                val body = synchronized(replies) { replies[path] } ?: OK
+                return MockResponse().setBody(body)
+            }
+        }
+        start()
+    }
+
+    const val OK = """{"code":0,"message":"ok","data":{}}"""
+
+    init {
+        System.setProperty("api", server.url("/").toString())
+    }
+
+    fun reply(path: String, json: String) = synchronized(replies) { replies[path] = json }
+
+    fun reset() {
+        synchronized(replies) { replies.clear() }
+        requests.clear()
+    }
+
+    /** The form of the last request to the path; null when none was made. */
+    fun form(path: String): Map<String, String>? = requests.lastOrNull { it.first == path }?.second
+}
+
+fun profileJson(userId: String = "1001", username: String = "player01", extra: String = "") =
+    """{"code":0,"message":"ok","data":{"userId":"$userId","sessionId":"s-$userId","username":"$username"$extra}}"""
+
+/** The game's side: the calls it was told of. */
+class RecordingListener : XKGameSdk.Listener {
+    val events = mutableListOf<String>()
+    var token: UserToken? = null
+
+    override fun onLoginSuccess(token: UserToken) {
+        this.token = token
+        events.add("success")
+    }
+
+    override fun onLoginFailed() {
+        events.add("failed")
+    }
+
+    override fun onNewRegisterUser() {
+        events.add("newUser")
+    }
+}
+
+/** Starts a plain game activity and initialises the SDK with it. */
+fun startGame(listener: RecordingListener = RecordingListener()): Activity {
+    TestServer.reset()
+    val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+    XKGameSdk.init(game, 7, "channel-1", listener)
+    return game
+}
+
+/** Starts the activity that the given one started last, as Android would. */
+inline fun <reified T : Activity> startNext(from: Activity): T {
+    val intent: Intent = shadowOf(from.application).nextStartedActivity
+        ?: throw AssertionError("no activity started")
+    check(intent.component?.className == T::class.java.name) { "started ${intent.component}" }
+    return Robolectric.buildActivity(T::class.java, intent).setup().get()
+}
+
+/** Runs the main looper until the condition holds, while background work and the server go on. */
+fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        Thread.sleep(10)
+    }
+}
