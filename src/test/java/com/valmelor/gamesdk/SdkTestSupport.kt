@@ -3,6 +3,12 @@ package com.valmelor.gamesdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.Fragment
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.valmelor.gamesdk.plugin.login.LoginActivity
+import com.valmelor.gamesdk.plugin.login.R
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -10,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -89,13 +96,34 @@ inline fun <reified T : Activity> startNext(from: Activity): T {
     return Robolectric.buildActivity(T::class.java, intent).setup().get()
 }
 
-/** Runs the main looper until the condition holds, while background work and the server go on. */
+/**
+ * Runs the main looper, its clock 50 ms on each turn, until the condition holds, while background
+ * work and the server go on.
+ */
 fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(10)
     }
 }
+
+/** The game calls login() and LoginActivity starts, with the screen it chose. */
+fun openLogin(game: Activity): LoginActivity {
+    XKGameSdk.login()
+    return startNext(game)
+}
+
+fun LoginActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
+
+fun Fragment.click(id: Int) {
+    view!!.findViewById<View>(id).performClick()
+}
+
+fun Fragment.type(id: Int, text: String) {
+    view!!.findViewById<EditText>(id).setText(text)
+}
+
+fun Fragment.text(id: Int): String = view!!.findViewById<TextView>(id).text.toString()
