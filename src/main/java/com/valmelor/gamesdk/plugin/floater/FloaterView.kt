@@ -125,10 +125,10 @@ class FloaterView(context: Context) : FrameLayout(context) {
                 if (!mDragging) {
                     if (event.actionMasked == MotionEvent.ACTION_UP) mListener?.onClick()
                 } else {
+                    mListener?.onTouchUp()
                     val x = params?.x ?: mDownX
                     sCacheGravity = if (x + width / 2 < mScreenWidth / 2) Gravity.LEFT else Gravity.RIGHT
                     snapToSide(params?.y ?: mDownY)
-                    mListener?.onTouchUp()
                 }
                 startHalfHide()
             }
