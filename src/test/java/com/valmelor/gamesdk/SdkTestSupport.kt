@@ -3,6 +3,7 @@ package com.valmelor.gamesdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.EditText
@@ -83,6 +84,8 @@ class RecordingListener : XKGameSdk.Listener {
 /** Starts a plain game activity and initialises the SDK with it. */
 fun startGame(listener: RecordingListener = RecordingListener()): Activity {
     TestServer.reset()
+    // The device's clock reads the wall clock, as the app's own System.currentTimeMillis() does.
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     val game = Robolectric.buildActivity(Activity::class.java).setup().get()
     XKGameSdk.init(game, 7, "channel-1", listener)
     return game
