@@ -7,7 +7,7 @@
  *   -Dgrade=N                 real-name alert grade given to every login (default 0)
  *   -Dnotice=URL              notice link given to every login
  *   -Dbanned=NAME:REASON,...  accounts that may not log in (code 1503 with the reason)
- *   -Dfloater=APPID:SIDE:PCT  floater side (1 left, 2 right) and height percent for that app id
+ *   -Dfloater=APPID:SIDE:PCT,...  floater side (1 left, 2 right) and height percent per app id
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -62,8 +62,9 @@ public class AccountServer {
         for (String ban : System.getProperty("banned", "").split(",")) {
             if (ban.contains(":")) banned.put(ban.substring(0, ban.indexOf(':')), ban.substring(ban.indexOf(':') + 1));
         }
-        String floater = System.getProperty("floater", "");
-        if (!floater.isEmpty()) floaters.put(floater.split(":")[0], floater);
+        for (String floater : System.getProperty("floater", "").split(",")) {
+            if (floater.split(":").length == 3) floaters.put(floater.split(":")[0], floater);
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         route(server, "index/checkLoginGov", AccountServer::autoLogin);
         route(server, "index/login_gov", AccountServer::login);

@@ -116,6 +116,7 @@ class LoginFormsTest {
         assertEquals(form.text(R.id.edit_password), sent["password"])
         assertEquals("1", sent["is_android"])
         assertEquals(listOf("newUser", "success"), listener.events)
+        assertEquals("channel-1", TestServer.form("game/permission")!!["qid"])
     }
 
     @Test
