@@ -39,7 +39,7 @@ private class CommonFieldsInterceptor : Interceptor {
         if (body !is FormBody) return chain.proceed(request)
         val names = (0 until body.size()).map { body.name(it) }
         val fields = FormBody.Builder()
-        names.forEachIndexed { i, name -> fields.addEncoded(body.encodedName(i), body.encodedValue(i)) }
+        for (i in names.indices) fields.addEncoded(body.encodedName(i), body.encodedValue(i))
         val common = mutableMapOf("appid" to XKGameSdk.appId.toString(), "qid" to XKGameSdk.channelId)
         XKGameSdk.token?.let {
             common["userid"] = it.userId

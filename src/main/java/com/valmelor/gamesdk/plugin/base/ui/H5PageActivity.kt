@@ -26,10 +26,6 @@ class H5PageActivity : BaseActivity() {
         intent.getStringExtra(KEY_URL)?.let { mWebView.loadUrl(it) }
     }
 
-    override fun onBackPressed() {
-        if (mWebView.canGoBack()) mWebView.goBack() else super.onBackPressed()
-    }
-
     override fun onDestroy() {
         mWebView.destroy()
         super.onDestroy()
