@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.valmelor.gamesdk.internal.floater.Floater
+import com.valmelor.gamesdk.plugin.base.PluginCache
+import com.valmelor.gamesdk.plugin.base.PluginHostCompat
 import com.valmelor.gamesdk.plugin.login.LoginActivity
+import com.valmelor.gamesdk.plugin.login.NotSupportEmulatorActivity
 
 /**
  * Version of this SDK; hosts built at 103 or later receive real-name status and age in the token.
@@ -64,5 +67,10 @@ object XKGameSdk {
     internal fun onLoginSuccess(token: UserToken) {
         this.token = token
         listener?.onLoginSuccess(token)
+        // On an emulator an account without a mobile is asked to bind one before playing on.
+        if (PluginHostCompat.isEmulator() && PluginCache.getUserProfileOrNull()?.mobile.isNullOrEmpty()) {
+            context.startActivity(Intent(context, NotSupportEmulatorActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }

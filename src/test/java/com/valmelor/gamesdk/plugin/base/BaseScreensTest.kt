@@ -5,9 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import com.valmelor.gamesdk.RecordingListener
 import com.valmelor.gamesdk.TestServer
 import com.valmelor.gamesdk.UserToken
 import com.valmelor.gamesdk.click
+import com.valmelor.gamesdk.openLogin
+import com.valmelor.gamesdk.plugin.base.data.AccountRecord
+import com.valmelor.gamesdk.plugin.base.data.AccountRepository
+import com.valmelor.gamesdk.plugin.base.data.LoginRecord
 import com.valmelor.gamesdk.plugin.base.service.HeartbeatService
 import com.valmelor.gamesdk.plugin.base.service.TrialService
 import com.valmelor.gamesdk.plugin.base.ui.RealNameAuthActivity
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -54,8 +60,13 @@ class BaseScreensTest {
 
     @Test
     fun theEmulatorAlertLeadsToTheBindScreenWithoutAWayOut() {
-        startGame()
-        val alert = Robolectric.buildActivity(NotSupportEmulatorActivity::class.java).setup().get()
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15/AP3A/1:user/release-keys")
+        assertTrue(loginAndCollectStarts(profileJson(extra = ""","mobile":"13800138000"""")).none {
+            it.component?.className == NotSupportEmulatorActivity::class.java.name })
+
+        val intent = loginAndCollectStarts(profileJson()).single { it.component?.className == NotSupportEmulatorActivity::class.java.name }
+        assertEquals("1", TestServer.form("index/checkLoginGov")!!["emulator"])
+        val alert = Robolectric.buildActivity(NotSupportEmulatorActivity::class.java, intent).setup().get()
         alert.onBackPressed()
         assertFalse(alert.isFinishing)
         alert.supportFragmentManager.findFragmentById(R.id.container)!!.click(R.id.ok)
@@ -63,6 +74,18 @@ class BaseScreensTest {
         val bind = alert.supportFragmentManager.findFragmentById(R.id.container)
         assertTrue(bind is BindingMobileFragment)
         assertEquals(View.GONE, bind!!.view!!.findViewById<View>(R.id.abc_close).visibility)
+    }
+
+    /** Auto-logs in through LoginActivity with the given reply; returns every activity started. */
+    private fun loginAndCollectStarts(profile: String): List<Intent> {
+        val listener = RecordingListener()
+        val game = startGame(listener)
+        TestServer.reply("index/checkLoginGov", profile)
+        AccountRepository.getInstance().saveAccountRecord(AccountRecord("player01", "pw1111", null, "game"))
+        AccountRepository.getInstance().saveLoginRecord(LoginRecord("1001", "s-1001", "player01"))
+        openLogin(game)
+        waitUntil { listener.token != null }
+        return generateSequence { shadowOf(game.application).nextStartedActivity }.toList()
     }
 
     @Test
