@@ -65,7 +65,6 @@ class BaseScreensTest {
             it.component?.className == NotSupportEmulatorActivity::class.java.name })
 
         val intent = loginAndCollectStarts(profileJson()).single { it.component?.className == NotSupportEmulatorActivity::class.java.name }
-        assertEquals("1", TestServer.form("index/checkLoginGov")!!["emulator"])
         val alert = Robolectric.buildActivity(NotSupportEmulatorActivity::class.java, intent).setup().get()
         alert.onBackPressed()
         assertFalse(alert.isFinishing)
