@@ -77,7 +77,7 @@ public class AccountServer {
         route(server, "index/heartbeat", AccountServer::heartbeat);
         route(server, "index/realname_auth", AccountServer::realnameAuth);
         route(server, "Game/floatLocation", AccountServer::floatLocation);
-        route(server, "game/permission", form -> "{}");
+        route(server, "game/permission", form -> "null");
         server.start();
         System.out.println("Account server stand-in on http://127.0.0.1:" + port + "/");
     }
@@ -168,7 +168,7 @@ public class AccountServer {
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(mobile + "/" + type, code);
         System.out.println("SMS to " + mobile + " (" + type + "): " + code);
-        return "{}";
+        return "null";
     }
 
     static String findBackPassword(Map<String, String> form) throws Reply {
@@ -177,7 +177,7 @@ public class AccountServer {
         for (Account a : accounts.values()) {
             if (mobile.equals(a.mobile)) a.password = form.getOrDefault("password", "");
         }
-        return "{}";
+        return "null";
     }
 
     static String bindMobile(Map<String, String> form) throws Reply {
@@ -185,13 +185,13 @@ public class AccountServer {
         String mobile = form.getOrDefault("mobile", "");
         checkCode(mobile, "bind", form.get("encrypt"));
         account.mobile = mobile;
-        return "{}";
+        return "null";
     }
 
     static String heartbeat(Map<String, String> form) throws Reply {
         Account account = account(form);
         account.playSeconds += Long.parseLong(form.getOrDefault("duration", "0"));
-        return "{}";
+        return "null";
     }
 
     static String realnameAuth(Map<String, String> form) throws Reply {

@@ -42,7 +42,7 @@ object TestServer {
         start()
     }
 
-    const val OK = """{"code":0,"message":"ok","data":{}}"""
+    const val OK = """{"code":0,"message":"ok"}"""
 
     init {
         System.setProperty("api", server.url("/").toString())

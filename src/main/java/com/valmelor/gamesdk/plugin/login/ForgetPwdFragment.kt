@@ -82,10 +82,10 @@ class ForgetPwdFragment : BaseLoginFragment() {
                             response.data == null -> ApiResult.Nil()
                             else -> ApiResult.Success(response.data)
                         }
-                        // A Nil result (no data) is neither an error nor a success and shows nothing
+                        // A Nil result (no data, as a Void call usually answers) counts as success
                         when (result) {
                             is ApiResult.Error -> requireContext()?.toast(result.error)
-                            is ApiResult.Success -> {
+                            is ApiResult.Success, is ApiResult.Nil -> {
                                 toast("短信发送成功，请及时查收。")
                                 startCountDown()
                             }
@@ -178,7 +178,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                     }
                     when (result) {
                         is ApiResult.Error -> requireContext()?.toast(result.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, is ApiResult.Nil -> {
                             toast("找回密码成功")
                             // After a successful reset, the user returns to the previous screen.
                             requireActivity().onBackPressed()

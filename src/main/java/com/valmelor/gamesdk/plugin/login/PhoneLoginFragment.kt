@@ -155,12 +155,13 @@ class PhoneLoginFragment : BaseLoginFragment() {
                 }
 
                 // A code of 0 is already guaranteed here. ApiResult.of still decides between Error
-                // and Success, and only Success starts the cooldown.
+                // and Success or Nil (no data, as this Void call usually answers); both start the
+                // cooldown.
                 with(ApiResult.of(respData)) {
                     val ctx = requireContext()
                     if (this is ApiResult.Error) {
                         ctx?.toast(error)
-                    } else if (this is ApiResult.Success) {
+                    } else if (this is ApiResult.Success || this is ApiResult.Nil) {
                         toast("短信发送成功，请及时查收。")
                         startCountDown()
                     }

@@ -152,6 +152,9 @@ class LoginFormsTest {
         form.click(R.id.btn_get_sms_code)
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
         form.type(R.id.edit_mobile, "13900000000")
+        form.click(R.id.btn_get_sms_code)
+        waitUntil { !form.view!!.findViewById<TextView>(R.id.btn_get_sms_code).isEnabled }
+        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
         form.type(R.id.edit_sms_code, "4321")
         TestServer.reply("index/phone_login_gov", profileJson("1005", "m13900000000", ""","isNewRegister":true"""))
         form.click(R.id.login)
@@ -181,7 +184,8 @@ class LoginFormsTest {
         val form = login.screen()!!
         form.type(R.id.edit_mobile, "13800000000")
         form.click(R.id.btn_get_sms_code)
-        waitUntil { TestServer.form("index/sendMsgV2") != null && ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { !form.view!!.findViewById<TextView>(R.id.btn_get_sms_code).isEnabled }
+        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
         assertEquals("findpwd", TestServer.form("index/sendMsgV2")!!["type"])
 
         form.type(R.id.edit_password, "newpass1")

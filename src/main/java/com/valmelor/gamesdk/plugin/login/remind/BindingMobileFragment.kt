@@ -154,7 +154,7 @@ class BindingMobileFragment : BaseFragment() {
 
 
                         // A Void payload is normally absent, so a successful reply usually lands
-                        // in Nil. The countdown then starts only if the server sends a data value.
+                        // in Nil, which counts as success like a data value does.
                         val result: ApiResult<Void?> = if (body.data == null) {
                             ApiResult.Nil()
                         } else {
@@ -163,7 +163,7 @@ class BindingMobileFragment : BaseFragment() {
                         val context = requireContext()
 
                         when (result) {
-                            is ApiResult.Success -> {
+                            is ApiResult.Success, is ApiResult.Nil -> {
                                 toast("短信发送成功，请及时查收。")
                                 // The countdown starts only after the server accepts the request.
                                 // A rejected or failed send leaves the button usable for an
@@ -171,7 +171,6 @@ class BindingMobileFragment : BaseFragment() {
                                 startCountDown()
                             }
                             is ApiResult.Error -> context.toast(result.error)
-                            is ApiResult.Nil -> {}
                         }
                     }
                 })
@@ -258,7 +257,7 @@ class BindingMobileFragment : BaseFragment() {
                         val context = requireContext()
 
                         when (result) {
-                            is ApiResult.Success -> {
+                            is ApiResult.Success, is ApiResult.Nil -> {
                                 toast("绑定手机成功")
                                 // After a successful bind, the cached profile gets the new number
                                 // so other screens see it without a reload. If no profile is
@@ -267,7 +266,6 @@ class BindingMobileFragment : BaseFragment() {
                                 requireActivity().finish()
                             }
                             is ApiResult.Error -> context.toast(result.error)
-                            is ApiResult.Nil -> {}
                         }
                     }
                 })

@@ -83,11 +83,14 @@ class RemindTest {
         val bind = fragmentManager.findFragmentById(R.id.container)!!
         bind.type(R.id.edit_mobile, "13700000000")
         bind.click(R.id.btn_get_sms_code)
-        waitUntil { TestServer.form("index/sendMsgV2") != null && ShadowToast.getTextOfLatestToast() != null }
+        val codeButton = bind.view!!.findViewById<TextView>(R.id.btn_get_sms_code)
+        waitUntil { !codeButton.isEnabled }
+        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
         assertEquals("bind", TestServer.form("index/sendMsgV2")!!["type"])
         bind.type(R.id.edit_sms_code, "2468")
         bind.click(R.id.abc_submit)
         waitUntil { reminding.isFinishing }
+        assertEquals("绑定手机成功", ShadowToast.getTextOfLatestToast())
         assertEquals(mapOf("mobile" to "13700000000", "encrypt" to "2468"),
             TestServer.form("index/bindMobile")!!.filterKeys { it == "mobile" || it == "encrypt" })
         assertEquals("13700000000", PluginCache.getUserProfile().mobile)
