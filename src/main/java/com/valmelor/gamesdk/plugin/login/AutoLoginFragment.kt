@@ -59,12 +59,18 @@ internal class AutoLoginFragment : BaseLoginFragment() {
   private lateinit var mUsername: String
 
   /**
-   * Set on every pause so that onResume knows the pending login was withdrawn and has to be
-   * scheduled again.
+   * Set on a pause that withdrew the pending login, so that onResume knows it has to be scheduled
+   * again.
    */
   private var mCallPaused: Boolean = false
 
-  private val mDelayLogin = Runnable { autoLogin() }
+  /** Set once the delayed login has run; a later pause has no pending login to withdraw. */
+  private var mLoginStarted: Boolean = false
+
+  private val mDelayLogin = Runnable {
+    mLoginStarted = true
+    autoLogin()
+  }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -118,7 +124,7 @@ internal class AutoLoginFragment : BaseLoginFragment() {
   override fun onPause() {
     super.onPause()
     mHandler.removeCallbacks(mDelayLogin)
-    mCallPaused = true
+    mCallPaused = !mLoginStarted
   }
 
   private fun autoLogin() {
@@ -139,8 +145,8 @@ internal class AutoLoginFragment : BaseLoginFragment() {
         }
         when (result) {
           is ApiResult.Success -> {
-            // A response that arrives while paused is dropped: no login and no retry, because
-            // onResume only reposts when a post was removed.
+            // mCallPaused is only set while no request is out, so a response that arrives while
+            // paused is still delivered, once.
             if (!mCallPaused) loginService.onAutoLoginSuccess(result.data)
           }
           is ApiResult.Error -> {

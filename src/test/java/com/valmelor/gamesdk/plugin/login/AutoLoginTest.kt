@@ -4,7 +4,6 @@ import com.valmelor.gamesdk.RecordingListener
 import com.valmelor.gamesdk.TestServer
 import com.valmelor.gamesdk.XKGameSdk
 import com.valmelor.gamesdk.click
-import com.valmelor.gamesdk.openLogin
 import com.valmelor.gamesdk.plugin.base.data.AccountRecord
 import com.valmelor.gamesdk.plugin.base.data.AccountRepository
 import com.valmelor.gamesdk.plugin.base.data.LoginRecord
@@ -20,7 +19,9 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
@@ -31,12 +32,17 @@ class AutoLoginTest {
 
     private val listener = RecordingListener()
 
-    private fun openAutoLogin(reply: String = TestServer.OK): LoginActivity {
+    private fun openAutoLogin(reply: String = TestServer.OK): LoginActivity = autoLoginController(reply).get()
+
+    private fun autoLoginController(reply: String): ActivityController<LoginActivity> {
         val game = startGame(listener)
         TestServer.reply("index/checkLoginGov", reply)
         AccountRepository.getInstance().saveAccountRecord(AccountRecord("player01", "pw1111", null, "game"))
         AccountRepository.getInstance().saveLoginRecord(LoginRecord("1001", "s-1001", "player01"))
-        return openLogin(game).also { login -> waitUntil { login.screen() is AutoLoginFragment } }
+        XKGameSdk.login()
+        val intent = shadowOf(game.application).nextStartedActivity
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
+            .also { controller -> waitUntil { controller.get().screen() is AutoLoginFragment } }
     }
 
     @Test
@@ -54,6 +60,24 @@ class AutoLoginTest {
         assertSame(FloaterImpl.getInstance(), XKGameSdk.floater)
         assertTrue(XKGameSdk.isLogged)
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun aPauseWithdrawsOnlyALoginNotYetSent() {
+        val beforeSending = autoLoginController(profileJson())
+        beforeSending.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(TestServer.form("index/checkLoginGov"))
+        beforeSending.resume()
+        waitUntil { listener.token != null }
+
+        val afterSending = autoLoginController(profileJson())
+        waitUntil { TestServer.form("index/checkLoginGov") != null }
+        afterSending.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Thread.sleep(300)
+        assertEquals(1, TestServer.requests.count { it.first == "index/checkLoginGov" })
+        waitUntil { listener.events.size == 2 }
     }
 
     @Test
