@@ -51,11 +51,11 @@ fun newFloaterWindowLayoutParams(
         // manager clamp it to the right edge.
         mWindowParams.x = if (gravity == 1) 0 else screenWidth
         // Centers the floater on the stored percentage of screen height: percent 50, height 1920
-        // and size 44 give y = 960 - 22 = 938. floaterSize is in dp here, not px.
-        mWindowParams.y = (screenHeight * (percent / 100.0f) - floaterSize / 2.0f).toInt()
+        // and size 44 give y = 960 - 22 = 938 at density 1; the half size is taken in px.
+        mWindowParams.y = (screenHeight * (percent / 100.0f) - floaterSize.dp / 2.0f).toInt()
     } else {
         mWindowParams.x = 0
-        mWindowParams.y = screenHeight / 2 - floaterSize / 2
+        mWindowParams.y = screenHeight / 2 - floaterSize.dp / 2
     }
     adaptiveCutoutMode(mWindowParams, floaterSize, gravity, orientation, hasCutout, cutoutRect)
     mWindowParams.hookParams()

@@ -128,4 +128,5 @@ internal fun saveScreenshotToAlbumQ(
             out
         )
     }
+    descriptor.close()
 }

@@ -73,8 +73,9 @@ class LoginFragment : BaseLoginFragment() {
         super.onActivityCreated(savedInstanceState)
         if (mAccountRecords.isEmpty()) {
             AsyncExecutor.runOnIoThread {
-                mAccountRecords.addAll(AccountRepository.getInstance().accountRecords)
+                val accountRecords = AccountRepository.getInstance().accountRecords
                 AsyncExecutor.runOnUiThread {
+                    mAccountRecords.addAll(accountRecords)
                     // 默认填充第一条登录记录
                     if (mAccountRecords.isNotEmpty()) {
                         val accountRecord = mAccountRecords[0]

@@ -87,8 +87,9 @@ class PhoneLoginFragment : BaseLoginFragment() {
         val getSmsCodeNow = args.getBoolean(KEY_GET_SMS_CODE_NOW)
 
         // The code is sent automatically only when a non-empty number was passed and the flag is
-        // true. This runs after onViewCreated, so the edit fields are already bound.
-        if (mobile.isNotNullOrEmpty() && getSmsCodeNow) {
+        // true, and not again when the fragment is recreated. This runs after onViewCreated, so
+        // the edit fields are already bound.
+        if (mobile.isNotNullOrEmpty() && getSmsCodeNow && savedInstanceState == null) {
             mMobileEdit.setText(mobile)
             // This goes through the same validation as a manual tap, so an invalid prefilled
             // number sends nothing.
