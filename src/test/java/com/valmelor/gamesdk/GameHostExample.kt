@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import com.valmelor.gamesdk.plugin.login.LoginActivity
 import com.valmelor.gamesdk.plugin.login.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +42,7 @@ class GameHostExample {
 
             override fun onNewRegisterUser() = println("game: onNewRegisterUser")
         })
-        XKGameSdk.login()
-        val intent = shadowOf(game.application).nextStartedActivity
-        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        val login = openLogin(game)
 
         var shown: String? = null
         val end = System.currentTimeMillis() + 8000

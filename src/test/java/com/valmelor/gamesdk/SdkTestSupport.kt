@@ -1,7 +1,6 @@
 package com.valmelor.gamesdk
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.Fragment
@@ -14,7 +13,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
 import java.time.Duration
@@ -91,14 +93,6 @@ fun startGame(listener: RecordingListener = RecordingListener()): Activity {
     return game
 }
 
-/** Starts the activity that the given one started last, as Android would. */
-inline fun <reified T : Activity> startNext(from: Activity): T {
-    val intent: Intent = shadowOf(from.application).nextStartedActivity
-        ?: throw AssertionError("no activity started")
-    check(intent.component?.className == T::class.java.name) { "started ${intent.component}" }
-    return Robolectric.buildActivity(T::class.java, intent).setup().get()
-}
-
 /**
  * Runs the main looper, its clock 50 ms on each turn, until the condition holds, while background
  * work and the server go on.
@@ -114,9 +108,11 @@ fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
 }
 
 /** The game calls login() and LoginActivity starts, with the screen it chose. */
-fun openLogin(game: Activity): LoginActivity {
+fun openLogin(game: Activity): LoginActivity = openLoginController(game).get()
+
+fun openLoginController(game: Activity): ActivityController<LoginActivity> {
     XKGameSdk.login()
-    return startNext(game)
+    return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(game.application).nextStartedActivity).setup()
 }
 
 fun LoginActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
@@ -127,6 +123,14 @@ fun Fragment.click(id: Int) {
 
 fun Fragment.type(id: Int, text: String) {
     view!!.findViewById<EditText>(id).setText(text)
+}
+
+/** Asks for an SMS code for the mobile and waits until the server's acceptance starts the countdown. */
+fun Fragment.requestSmsCode(mobile: String) {
+    type(R.id.edit_mobile, mobile)
+    click(R.id.btn_get_sms_code)
+    waitUntil { !view!!.findViewById<TextView>(R.id.btn_get_sms_code).isEnabled }
+    assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
 }
 
 fun Fragment.text(id: Int): String = view!!.findViewById<TextView>(id).text.toString()

@@ -145,9 +145,8 @@ internal class AutoLoginFragment : BaseLoginFragment() {
         }
         when (result) {
           is ApiResult.Success -> {
-            // mCallPaused is only set while no request is out, so a response that arrives while
-            // paused is still delivered, once.
-            if (!mCallPaused) loginService.onAutoLoginSuccess(result.data)
+            // Delivered even while paused: a pause withdraws only a login not yet sent.
+            loginService.onAutoLoginSuccess(result.data)
           }
           is ApiResult.Error -> {
             val consumed = when {

@@ -4,6 +4,7 @@ import com.valmelor.gamesdk.RecordingListener
 import com.valmelor.gamesdk.TestServer
 import com.valmelor.gamesdk.XKGameSdk
 import com.valmelor.gamesdk.click
+import com.valmelor.gamesdk.openLoginController
 import com.valmelor.gamesdk.plugin.base.data.AccountRecord
 import com.valmelor.gamesdk.plugin.base.data.AccountRepository
 import com.valmelor.gamesdk.plugin.base.data.LoginRecord
@@ -19,7 +20,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -39,10 +39,7 @@ class AutoLoginTest {
         TestServer.reply("index/checkLoginGov", reply)
         AccountRepository.getInstance().saveAccountRecord(AccountRecord("player01", "pw1111", null, "game"))
         AccountRepository.getInstance().saveLoginRecord(LoginRecord("1001", "s-1001", "player01"))
-        XKGameSdk.login()
-        val intent = shadowOf(game.application).nextStartedActivity
-        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
-            .also { controller -> waitUntil { controller.get().screen() is AutoLoginFragment } }
+        return openLoginController(game).also { controller -> waitUntil { controller.get().screen() is AutoLoginFragment } }
     }
 
     @Test

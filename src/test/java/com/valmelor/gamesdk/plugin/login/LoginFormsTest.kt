@@ -14,6 +14,7 @@ import com.valmelor.gamesdk.openLogin
 import com.valmelor.gamesdk.plugin.base.data.AccountRecord
 import com.valmelor.gamesdk.plugin.base.data.AccountRepository
 import com.valmelor.gamesdk.profileJson
+import com.valmelor.gamesdk.requestSmsCode
 import com.valmelor.gamesdk.screen
 import com.valmelor.gamesdk.startGame
 import com.valmelor.gamesdk.text
@@ -125,11 +126,8 @@ class LoginFormsTest {
         val form = login.screen()!!
         form.view!!.findViewById<RadioGroup>(R.id.register_tabs).check(R.id.tab_mobile)
         form.view!!.findViewById<CheckBox>(R.id.user_agreement_cb).isChecked = true
-        form.type(R.id.edit_mobile, "13800000000")
-        form.click(R.id.btn_get_sms_code)
+        form.requestSmsCode("13800000000")
         val codeButton = form.view!!.findViewById<TextView>(R.id.btn_get_sms_code)
-        waitUntil { !codeButton.isEnabled }
-        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
         assertEquals(mapOf("mobile" to "13800000000", "type" to "phonelogin"),
             TestServer.form("index/sendMsgV2")!!.filterKeys { it == "mobile" || it == "type" })
         assertTrue(codeButton.text.toString(), codeButton.text.matches(Regex("\\d+s后获取")))
@@ -151,10 +149,7 @@ class LoginFormsTest {
         form.type(R.id.edit_mobile, "12345")
         form.click(R.id.btn_get_sms_code)
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
-        form.type(R.id.edit_mobile, "13900000000")
-        form.click(R.id.btn_get_sms_code)
-        waitUntil { !form.view!!.findViewById<TextView>(R.id.btn_get_sms_code).isEnabled }
-        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
+        form.requestSmsCode("13900000000")
         form.type(R.id.edit_sms_code, "4321")
         TestServer.reply("index/phone_login_gov", profileJson("1005", "m13900000000", ""","isNewRegister":true"""))
         form.click(R.id.login)
@@ -182,10 +177,7 @@ class LoginFormsTest {
         login.screen()!!.click(R.id.forget_password)
         waitUntil { login.screen() is ForgetPwdFragment }
         val form = login.screen()!!
-        form.type(R.id.edit_mobile, "13800000000")
-        form.click(R.id.btn_get_sms_code)
-        waitUntil { !form.view!!.findViewById<TextView>(R.id.btn_get_sms_code).isEnabled }
-        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
+        form.requestSmsCode("13800000000")
         assertEquals("findpwd", TestServer.form("index/sendMsgV2")!!["type"])
 
         form.type(R.id.edit_password, "newpass1")

@@ -11,6 +11,7 @@ import com.valmelor.gamesdk.plugin.base.UserProfile
 import com.valmelor.gamesdk.plugin.base.ui.FCMRemindActivity
 import com.valmelor.gamesdk.plugin.base.ui.RealNameAuthActivity
 import com.valmelor.gamesdk.plugin.login.R
+import com.valmelor.gamesdk.requestSmsCode
 import com.valmelor.gamesdk.startGame
 import com.valmelor.gamesdk.type
 import com.valmelor.gamesdk.waitUntil
@@ -81,11 +82,7 @@ class RemindTest {
         fragmentManager.findFragmentById(R.id.container)!!.click(R.id.binding_mobile)
         waitUntil { fragmentManager.findFragmentById(R.id.container) is BindingMobileFragment }
         val bind = fragmentManager.findFragmentById(R.id.container)!!
-        bind.type(R.id.edit_mobile, "13700000000")
-        bind.click(R.id.btn_get_sms_code)
-        val codeButton = bind.view!!.findViewById<TextView>(R.id.btn_get_sms_code)
-        waitUntil { !codeButton.isEnabled }
-        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
+        bind.requestSmsCode("13700000000")
         assertEquals("bind", TestServer.form("index/sendMsgV2")!!["type"])
         bind.type(R.id.edit_sms_code, "2468")
         bind.click(R.id.abc_submit)
