@@ -169,6 +169,7 @@ class LoginFormsTest {
         waitUntil { AccountRepository.getInstance().accountRecords.first().username == "yk1006" }
         assertEquals(password, AccountRepository.getInstance().accountRecords.first().pwd)
         assertEquals(listOf("newUser", "success"), listener.events)
+        assertEquals("账号截图已保存到您的相册", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
