@@ -37,11 +37,9 @@ class RemindingActivity : BaseActivity(), LoadIndicatorView, LoadIndicatorDialog
             if (remindEvent == RemindEvent.NOTICE && extras == null)
                 throw IllegalArgumentException("extras is null")
             val intent = Intent(ctx, RemindingActivity::class.java)
-            // Literal keys here must match KEY_REMIND_EVENT and KEY_EXTRAS, which onCreate reads
-            // back.
-            intent.putExtra("REMIND_EVENT", remindEvent.value)
+            intent.putExtra(KEY_REMIND_EVENT, remindEvent.value)
             extras?.let {
-                intent.putExtra("EXTRAS", it)
+                intent.putExtra(KEY_EXTRAS, it)
             }
             ctx.startActivity(intent)
         }
@@ -50,8 +48,6 @@ class RemindingActivity : BaseActivity(), LoadIndicatorView, LoadIndicatorDialog
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reminding)
-
-        val intent : Intent? = intent
 
         if (intent == null) {
             Logger.err(TAG, "intent is null.")
