@@ -84,7 +84,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                         }
                         // A Nil result (no data, as a Void call usually answers) counts as success
                         when (result) {
-                            is ApiResult.Error -> requireContext()?.toast(result.error)
+                            is ApiResult.Error -> requireContext().toast(result.error)
                             is ApiResult.Success, is ApiResult.Nil -> {
                                 toast("短信发送成功，请及时查收。")
                                 startCountDown()
@@ -93,7 +93,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                     } else {
                         // A non-2xx HTTP status gets a generic error toast, and the body is not
                         // read.
-                        ApiResult.Error("服务器不稳定，请稍后重试").also { requireContext()?.toast(it.error) }
+                        ApiResult.Error("服务器不稳定，请稍后重试").also { requireContext().toast(it.error) }
                     }
                 }
 
@@ -108,7 +108,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                     ApiResult.Error(
                             if (tr is SocketTimeoutException) "网络连接超时，请稍后重试"
                             else "网络连接失败，请稍后重试")
-                            .also { requireContext()?.toast(it.error) }
+                            .also { requireContext().toast(it.error) }
                 }
             })
         }
@@ -162,7 +162,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                 ApiResult.Error(
                         if (tr is SocketTimeoutException) "网络连接超时，请稍后重试"
                         else "网络连接失败，请稍后重试")
-                        .also { requireContext()?.toast(it.error) }
+                        .also { requireContext().toast(it.error) }
             }
 
             override fun onResponse(call: Call<ApiResponse<Void>>, resp: Response<ApiResponse<Void>>) {
@@ -177,7 +177,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                         else -> ApiResult.Success(response.data)
                     }
                     when (result) {
-                        is ApiResult.Error -> requireContext()?.toast(result.error)
+                        is ApiResult.Error -> requireContext().toast(result.error)
                         is ApiResult.Success, is ApiResult.Nil -> {
                             toast("找回密码成功")
                             // After a successful reset, the user returns to the previous screen.
@@ -185,7 +185,7 @@ class ForgetPwdFragment : BaseLoginFragment() {
                         }
                     }
                 } else {
-                    ApiResult.Error("服务器不稳定，请稍后重试").also { requireContext()?.toast(it.error) }
+                    ApiResult.Error("服务器不稳定，请稍后重试").also { requireContext().toast(it.error) }
                 }
             }
         })

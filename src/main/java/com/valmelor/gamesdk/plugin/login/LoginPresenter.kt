@@ -65,7 +65,7 @@ class LoginPresenter(private val mView: LoginContract.View) :
                 if (body.data == null) {
                     ApiResult.Nil()
                 } else {
-                    ApiResult.Success(body.data!!)
+                    ApiResult.Success(body.data)
                 }.onSuccess { data ->
                     val ar = AccountRecord(data, pwd)
                     // The view gets the profile first, then the permission report and the new-user

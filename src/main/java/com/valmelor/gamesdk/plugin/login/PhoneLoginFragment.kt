@@ -134,7 +134,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
                     // message. The response body is not read.
                     val result = ApiResult.Error("服务器不稳定，请稍后重试")
                     with(result) {
-                        requireContext()?.toast(error)
+                        requireContext().toast(error)
                     }
                     return
                 }
@@ -142,7 +142,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
                 val respData = resp.body() ?: kotlin.run {
                     val result = ApiResult.Error("网络连接失败，请稍后重试")
                     with(result) {
-                        requireContext()?.toast(error)
+                        requireContext().toast(error)
                     }
                     return
                 }
@@ -150,7 +150,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
                 if (respData.code != 0) {
                     val result = ApiResult.Error(respData.message, respData.code)
                     with(result) {
-                        requireContext()?.toast(error)
+                        requireContext().toast(error)
                     }
                     return
                 }
@@ -161,7 +161,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
                 with(ApiResult.of(respData)) {
                     val ctx = requireContext()
                     if (this is ApiResult.Error) {
-                        ctx?.toast(error)
+                        ctx.toast(error)
                     } else if (this is ApiResult.Success || this is ApiResult.Nil) {
                         toast("短信发送成功，请及时查收。")
                         startCountDown()
@@ -184,7 +184,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
                 }
 
                 with(result) {
-                    requireContext()?.toast(error)
+                    requireContext().toast(error)
                 }
             }
         })

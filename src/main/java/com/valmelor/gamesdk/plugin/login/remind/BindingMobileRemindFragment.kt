@@ -28,8 +28,7 @@ class BindingMobileRemindFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val key = "LAST_REMIND_BINDING_MOBILE_TIME"
-        Prefs.putLong(key, System.currentTimeMillis())
+        Prefs.putLong("LAST_REMIND_BINDING_MOBILE_TIME", System.currentTimeMillis())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

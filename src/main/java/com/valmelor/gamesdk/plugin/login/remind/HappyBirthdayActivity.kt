@@ -42,7 +42,7 @@ class HappyBirthdayActivity : BaseActivity() {
     val userProfile = PluginCache.getUserProfile()
     birthAvatar.loadFormUrl(userProfile.avatar)
     birthUsername.text = userProfile.username
-    val levelOfVip = userProfile.vipLevel.toInt()
+    val levelOfVip = userProfile.vipLevel
     // VIP level 3 and above gets the formatted award text with percent and money; lower levels get
     // the plain text.
     val birthGreetingText =
