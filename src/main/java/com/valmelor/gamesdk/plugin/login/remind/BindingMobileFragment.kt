@@ -87,8 +87,8 @@ class BindingMobileFragment : BaseFragment() {
 
         val closeView = view.findViewById<View>(R.id.abc_close)
         // A missing arguments bundle falls back to closeable, matching the default of newInstance.
-        val cancelable = arguments?.getBoolean(KEY_CLOSEABLE) ?: true
-        closeView.visibility = if (cancelable) View.VISIBLE else View.GONE
+        val closeable = arguments?.getBoolean(KEY_CLOSEABLE) ?: true
+        closeView.visibility = if (closeable) View.VISIBLE else View.GONE
         closeView.setOnClickListener { requireActivity().finish() }
     }
 

@@ -17,11 +17,11 @@ fun handlingLoggedInRemind(context: Context, profile: UserProfile) {
     return
   }
   // 链式调用
-  val remind0 = MinorRemindHandling()
-  val remind1 = NoticeRemindHandling(remind0)
-  val remind2 = RealnameAuthRemindHandling(remind1)
-  val remind3 = BindingMobileRemindHandling(remind2)
-  val remind4 = HappyBirthdayRemindHandling(remind3)
-  val remind5 = RealnameAuthRemindHandling(remind4, true)
-  remind5.handlingRemind(context, profile, false)
+  val minorRemind = MinorRemindHandling()
+  val noticeRemind = NoticeRemindHandling(minorRemind)
+  val realnameAuthRemind = RealnameAuthRemindHandling(noticeRemind)
+  val bindingMobileRemind = BindingMobileRemindHandling(realnameAuthRemind)
+  val happyBirthdayRemind = HappyBirthdayRemindHandling(bindingMobileRemind)
+  val rootRealnameAuthRemind = RealnameAuthRemindHandling(happyBirthdayRemind, true)
+  rootRealnameAuthRemind.handlingRemind(context, profile, false)
 }
