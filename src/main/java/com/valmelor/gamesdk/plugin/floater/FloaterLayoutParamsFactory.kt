@@ -24,23 +24,23 @@ fun newFloaterWindowLayoutParams(
 ): WindowManager.LayoutParams {
     // TYPE_APPLICATION keeps the window tied to the app's own activity token, so no overlay
     // permission is used.
-    val mWindowParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION)
+    val windowParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION)
 
-    mWindowParams.flags = FLAG_NOT_FOCUSABLE or FLAG_FULLSCREEN
+    windowParams.flags = FLAG_NOT_FOCUSABLE or FLAG_FULLSCREEN
     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        mWindowParams.flags = mWindowParams.flags or LayoutParams.FLAG_TRANSLUCENT_STATUS or LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+        windowParams.flags = windowParams.flags or LayoutParams.FLAG_TRANSLUCENT_STATUS or LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
     }
     if (SDK_INT >= Build.VERSION_CODES.P) {
         // Enters the cutout area only when the host activity does too, so the floater's
         // coordinates match the game's.
         if (displayCutoutMode == LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
-            mWindowParams.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            windowParams.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
     }
-    mWindowParams.format = PixelFormat.RGBA_8888
-    mWindowParams.width = floaterSize.dp
-    mWindowParams.height = floaterSize.dp
-    mWindowParams.gravity = Gravity.START or Gravity.TOP
+    windowParams.format = PixelFormat.RGBA_8888
+    windowParams.width = floaterSize.dp
+    windowParams.height = floaterSize.dp
+    windowParams.gravity = Gravity.START or Gravity.TOP
 
     val floaterConfig = FloaterConfigCached.get()
     val gravity = floaterConfig?.gravity ?: 1
@@ -49,17 +49,17 @@ fun newFloaterWindowLayoutParams(
     if (floaterConfig != null) {
         // Gravity 1 pins to the left edge; anything else uses x = screenWidth and lets the window
         // manager clamp it to the right edge.
-        mWindowParams.x = if (gravity == 1) 0 else screenWidth
+        windowParams.x = if (gravity == 1) 0 else screenWidth
         // Centers the floater on the stored percentage of screen height: percent 50, height 1920
         // and size 44 give y = 960 - 22 = 938 at density 1; the half size is taken in px.
-        mWindowParams.y = (screenHeight * (percent / 100.0f) - floaterSize.dp / 2.0f).toInt()
+        windowParams.y = (screenHeight * (percent / 100.0f) - floaterSize.dp / 2.0f).toInt()
     } else {
-        mWindowParams.x = 0
-        mWindowParams.y = screenHeight / 2 - floaterSize.dp / 2
+        windowParams.x = 0
+        windowParams.y = screenHeight / 2 - floaterSize.dp / 2
     }
-    adaptiveCutoutMode(mWindowParams, floaterSize, gravity, orientation, hasCutout, cutoutRect)
-    mWindowParams.hookParams()
-    return mWindowParams
+    adaptiveCutoutMode(windowParams, floaterSize, gravity, orientation, hasCutout, cutoutRect)
+    windowParams.hookParams()
+    return windowParams
 }
 
 private fun adaptiveCutoutMode(
@@ -83,24 +83,24 @@ fun newCloseFloaterWindowLayoutParams(
     screenWidth: Int,
     height: Int
 ): WindowManager.LayoutParams {
-    val mWindowParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION)
-    mWindowParams.flags = FLAG_NOT_FOCUSABLE or FLAG_FULLSCREEN
+    val windowParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION)
+    windowParams.flags = FLAG_NOT_FOCUSABLE or FLAG_FULLSCREEN
     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        mWindowParams.flags = mWindowParams.flags or LayoutParams.FLAG_TRANSLUCENT_STATUS or LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+        windowParams.flags = windowParams.flags or LayoutParams.FLAG_TRANSLUCENT_STATUS or LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
     }
     if (SDK_INT >= Build.VERSION_CODES.P) {
-        mWindowParams.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+        windowParams.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
-    mWindowParams.format = PixelFormat.RGBA_8888
-    mWindowParams.width = screenWidth
-    mWindowParams.height = height.dp
+    windowParams.format = PixelFormat.RGBA_8888
+    windowParams.width = screenWidth
+    windowParams.height = height.dp
     // Bottom gravity with y = 0 puts the hint strip flush with the lower edge, across the full
     // width.
-    mWindowParams.gravity = Gravity.BOTTOM
-    mWindowParams.x = 0
-    mWindowParams.y = 0
-    mWindowParams.hookParams()
-    return mWindowParams
+    windowParams.gravity = Gravity.BOTTOM
+    windowParams.x = 0
+    windowParams.y = 0
+    windowParams.hookParams()
+    return windowParams
 }
 
 private fun LayoutParams.hookParams() {
